@@ -235,7 +235,7 @@ public final class DataSource {
             } else {
                 staticGroupHoldersByGroup.get(readRangeSubRequest.variation.staticGroup())
                         .readRangeSpecificVar(readSubResponses, readRangeSubRequest.start(),
-                                readRangeSubRequest.stop());
+                                readRangeSubRequest.stop(), variation);
             }
             return;
         }

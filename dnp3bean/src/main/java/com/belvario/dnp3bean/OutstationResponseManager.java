@@ -326,10 +326,7 @@ final class OutstationResponseManager implements DataSource.EventListener {
         final List<Event> groupEvents =
             eventBuffer.readGroup(
                 readAllSubRequest.variation.staticGroup(), readAllSubRequest.limit());
-        // The de-duplication runs only when more than one class sub-request was read; with one or
-        // none, an event already returned for a class read and also for this group read is added
-        // twice.
-        if (eventClassReadSubRequests.size() > 1) {
+        if (eventClassReadSubRequests.size() > 0) {
           // we need to remove potential duplicates (events that are both in a group and a class
           // request).
           final Set<Event> groupEventSet = new HashSet<>(groupEvents);

@@ -84,12 +84,13 @@ class StaticGroupHolder {
 	}
 
 	public void readRangeSpecificVar(
-			List<PointSubMessage> readSubResponses, int start, int stop) {
+			List<PointSubMessage> readSubResponses, int start, int stop, Variation variation) {
 
 		List<List<StaticDpHolder>> continuousDpsWithinRangeList =
 				getContinuousDpsListWithinRange(continuousDpsList, start, stop);
 
-		readContinuousDpsList(readSubResponses, continuousDpsWithinRangeList);
+		readContinuousDpsListOfSpecificVariation(
+				readSubResponses, continuousDpsWithinRangeList, variation.getVariationPreferablyWithFlags());
 	}
 
 	public void readRangeAnyVar(List<PointSubMessage> readSubResponses, int start, int stop) {

@@ -73,9 +73,9 @@ public class AnalogInputGrpCfg implements GrpCfg
         this.eventClass = requireNonNullElse(eventClass, EventClass.CLASS_1);
         this.eventTrigger = requireNonNullElse(eventTrigger, EventTrigger.DATA_OR_QUALITY_CHANGE);
         this.eventQueueType = requireNonNullElse(eventQueueType, EventQueueType.PER_GROUP);
-        // Capacity is validated against the queue type given by the caller, not the PER_GROUP
-        // default chosen on the line above, so a null queue type reaches the check as null.
-        this.eventQueueCapacity = CfgValidation.requireValidCapacity(eventQueueType, capacity);
+        // Must follow the eventQueueType assignment, because a null capacity takes its default from
+        // the resolved queue type.
+        this.eventQueueCapacity = CfgValidation.requireValidCapacity(this.eventQueueType, capacity);
         // A null variation falls back to 32-bit integer without flags; a given one must belong to
         // the analog input static group.
         this.defaultStaticVariation = CfgValidation.requireValidVarWithDefault(

@@ -452,23 +452,8 @@ public final class DataLinkAssociation implements AutoCloseable {
 
     @Override
     public void run() {
-      try {
-        if (logger.isLoggable(Level.FINEST)) {
-          logger.finest("Requesting link status: "
-              + HexString.fromBytes(LINK_STATUS_REQUEST_BUFFER));
-        }
-        networkAssociation.send(LINK_STATUS_REQUEST_BUFFER);
-      } catch (IOException e) {
-        // A send failure after close is expected and does not record an error; it falls through to
-        // the closed check below, which returns.
-        if (!closed) {
-          // The error is set before close so a receive blocked in the network layer reports this
-          // cause instead of the generic close exception.
-          error = e;
-          close();
-          return;
-        }
-      }
+      // The response timeout is scheduled before the request is sent, so a LINK_STATUS that arrives
+      // at once finds it and cancels it.
       synchronized (futuresAndCloseLock) {
         if (closed) {
           return;
@@ -476,6 +461,22 @@ public final class DataLinkAssociation implements AutoCloseable {
         linkStatusResponseTimeoutFuture = scheduledExecutorService
             .schedule(new LinkStatusResponseTimeoutTask(), linkStatusResponseTimeout.toNanos(),
                 TimeUnit.NANOSECONDS);
+      }
+      try {
+        if (logger.isLoggable(Level.FINEST)) {
+          logger.finest("Requesting link status: "
+              + HexString.fromBytes(LINK_STATUS_REQUEST_BUFFER));
+        }
+        networkAssociation.send(LINK_STATUS_REQUEST_BUFFER);
+      } catch (IOException e) {
+        // A send failure after close is expected and does not record an error.
+        if (!closed) {
+          // The error is set before close so a receive blocked in the network layer reports this
+          // cause instead of the generic close exception.
+          error = e;
+          close();
+          return;
+        }
       }
     }
   }
