@@ -41,6 +41,7 @@ public final class AnalogFloat implements AnalogValue {
     static boolean overflows(Variation variation, Dnp3Value dnp3Value) {
         AnalogFloat value = (AnalogFloat) dnp3Value;
         switch (variation.dpType()) {
+            case ANALOG_DOUBLE:
             case ANALOG_FLOAT:
                 return false;
             case ANALOG_INT32:
@@ -62,6 +63,9 @@ public final class AnalogFloat implements AnalogValue {
     static void encode(ByteBuffer destBuffer, Variation variation, Dnp3Value dnp3Value) {
         AnalogFloat value = (AnalogFloat) dnp3Value;
         switch (variation.dpType()) {
+            case ANALOG_DOUBLE:
+                AnalogDouble.encodeDouble(destBuffer, value.value);
+                break;
             case ANALOG_FLOAT:
                 AnalogFloat.encodeFloat(destBuffer, value.value);
                 break;

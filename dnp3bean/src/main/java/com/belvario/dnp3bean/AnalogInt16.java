@@ -19,6 +19,10 @@ public final class AnalogInt16 implements AnalogValue {
         return new AnalogInt16(value);
     }
 
+    public static Dnp3Value valueOf(String s) {
+        return AnalogInt16.valueOf(Short.parseShort(s));
+    }
+
     static AnalogInt16 decode(ByteBuffer srcBuffer, Variation variation) {
         // The variation is not read; an int16 point always consumes exactly two bytes.
         return new AnalogInt16(srcBuffer.getShort());
@@ -37,6 +41,9 @@ public final class AnalogInt16 implements AnalogValue {
     static void encode(ByteBuffer destBuffer, Variation variation, Dnp3Value dnp3Value) {
         AnalogInt16 value = (AnalogInt16) dnp3Value;
         switch (variation.dpType()) {
+            case ANALOG_DOUBLE:
+                AnalogDouble.encodeDouble(destBuffer, value.value);
+                break;
             case ANALOG_FLOAT:
                 // The short widens exactly to float.
                 AnalogFloat.encodeFloat(destBuffer, value.value);

@@ -21,6 +21,10 @@ public final class AnalogInt32 implements AnalogValue {
         return new AnalogInt32(value);
     }
 
+    public static Dnp3Value valueOf(String s) {
+        return AnalogInt32.valueOf(Integer.parseInt(s));
+    }
+
     static AnalogInt32 decode(ByteBuffer srcBuffer, Variation variation) {
         return new AnalogInt32(srcBuffer.getInt());
     }
@@ -36,6 +40,7 @@ public final class AnalogInt32 implements AnalogValue {
     static boolean overflows(Variation variation, Dnp3Value dnp3Value) {
         AnalogInt32 value = (AnalogInt32) dnp3Value;
         switch (variation.dpType()) {
+            case ANALOG_DOUBLE:
             case ANALOG_FLOAT:
             case ANALOG_INT32:
                 return false;
@@ -49,6 +54,9 @@ public final class AnalogInt32 implements AnalogValue {
     static void encode(ByteBuffer destBuffer, Variation variation, Dnp3Value dnp3Value) {
         AnalogInt32 value = (AnalogInt32) dnp3Value;
         switch (variation.dpType()) {
+            case ANALOG_DOUBLE:
+                AnalogDouble.encodeDouble(destBuffer, value.value);
+                break;
             case ANALOG_FLOAT:
                 // Values above 2^24 in magnitude lose precision here, e.g. 16777217 is encoded as
                 // 16777216.

@@ -55,6 +55,47 @@ enum DpType {
       AnalogFloat::overflows,
       AnalogFloat.valueOf(0f),
       AnalogFloat.class),
+  ANALOG_DOUBLE(
+      64,
+      72,
+      AnalogDouble::decode,
+      AnalogDouble::encode,
+      AnalogDouble::overflows,
+      AnalogDouble.valueOf(0d),
+      AnalogDouble.class),
+  // Group 41 controls: the analog value followed by a control status byte, and no flags.
+  ANALOG_CONTROL_INT16(
+      24,
+      24,
+      AnalogControl::decode,
+      AnalogControl::encode,
+      (ignore, ignored) -> false,
+      AnalogControl.of(AnalogInt16.valueOf((short) 0)),
+      AnalogControl.OfInt16.class),
+  ANALOG_CONTROL_INT32(
+      40,
+      40,
+      AnalogControl::decode,
+      AnalogControl::encode,
+      (ignore, ignored) -> false,
+      AnalogControl.of(AnalogInt32.valueOf(0)),
+      AnalogControl.OfInt32.class),
+  ANALOG_CONTROL_FLOAT(
+      40,
+      40,
+      AnalogControl::decode,
+      AnalogControl::encode,
+      (ignore, ignored) -> false,
+      AnalogControl.of(AnalogFloat.valueOf(0f)),
+      AnalogControl.OfFloat.class),
+  ANALOG_CONTROL_DOUBLE(
+      72,
+      72,
+      AnalogControl::decode,
+      AnalogControl::encode,
+      (ignore, ignored) -> false,
+      AnalogControl.of(AnalogDouble.valueOf(0d)),
+      AnalogControl.OfDouble.class),
   ABSOLUTE_TIME(
       48,
       48,
@@ -65,13 +106,20 @@ enum DpType {
       AbsoluteTime.class);
 
   /**
-   * The analog set and the analog deadband set hold the same three types.
+   * The analog set also holds doubles; the analog deadband set holds the other three types.
    */
   static final Set<DpType>
       BINARY_TYPES = ImmutableEnumSets.of(DpType.BINARY),
       DOUBLE_BIT_TYPES = ImmutableEnumSets.of(DpType.DOUBLE_BIT),
-      ANALOG_TYPES = ImmutableEnumSets.of(ANALOG_INT16, ANALOG_INT32, ANALOG_FLOAT),
+      ANALOG_TYPES =
+          ImmutableEnumSets.of(ANALOG_INT16, ANALOG_INT32, ANALOG_FLOAT, ANALOG_DOUBLE),
       ANALOG_DEADBAND_TYPES = ImmutableEnumSets.of(ANALOG_INT16, ANALOG_INT32, ANALOG_FLOAT),
+      ANALOG_CONTROL_TYPES =
+          ImmutableEnumSets.of(
+              ANALOG_CONTROL_INT16,
+              ANALOG_CONTROL_INT32,
+              ANALOG_CONTROL_FLOAT,
+              ANALOG_CONTROL_DOUBLE),
       ABSOLUTE_TIME_TYPES = ImmutableEnumSets.of(DpType.ABSOLUTE_TIME);
 
   /**

@@ -1,5 +1,6 @@
 package com.belvario.dnp3bean;
 
+import com.belvario.dnp3bean.internal.applicationlayer.FunctionCode;
 import com.belvario.dnp3bean.internal.datalink.DataLinkAssociation;
 import com.belvario.dnp3bean.internal.network.tcp.ListeningEndPoint;
 import com.belvario.dnp3bean.internal.network.tcp.TcpAssociation;
@@ -228,6 +229,37 @@ public final class Master implements AutoCloseable {
         new DisableUnsolicitedRequest(disableClass1, disableClass2, disableClass3);
     final List<Response> responses = masterRequestManager.request(request, NullResponse::new);
     return ((NullResponse) responses.get(0)).internalIndications;
+  }
+
+  /**
+   * Operate outputs on the outstation: select them and then operate them, each step with a
+   * request of its own, or operate them directly.
+   *
+   * @return a set of indications received from the outstation for the last step.
+   * @throws Dnp3OperateException if the outstation reports that a step failed, in its internal
+   *     indications or in the status of an echoed point. A failed select is not followed by an
+   *     operate.
+   * @throws RemoteDisconnectedException if the client is disconnected from any remote or no
+   *     connection attempt has as of yet succeeded.
+   */
+  public Set<InternalIndication> operate(
+      final OperateRequest request, final OperateRequest.OperationMode operationMode)
+      throws IOException, InterruptedException, Dnp3OperateException {
+    Objects.requireNonNull(request);
+    Objects.requireNonNull(operationMode);
+
+    if (operationMode == OperateRequest.OperationMode.DIRECT) {
+      return OperateRequest.checkResponse(
+          masterRequestManager.request(
+              request.step(FunctionCode.DIRECT_OPERATE), ReadResponseInternal::new),
+          false);
+    }
+    OperateRequest.checkResponse(
+        masterRequestManager.request(request.step(FunctionCode.SELECT), ReadResponseInternal::new),
+        true);
+    return OperateRequest.checkResponse(
+        masterRequestManager.request(request.step(FunctionCode.OPERATE), ReadResponseInternal::new),
+        false);
   }
 
   public boolean isClosed() {

@@ -18,6 +18,8 @@ public enum StaticGroup {
 	DOUBLE_BIT_INPUT(true, true, DpType.DOUBLE_BIT_TYPES, Flag.DOUBLE_BIT_FLAGS),
 	ANALOG_INPUT(true, true, DpType.ANALOG_TYPES, Flag.ANALOG_FLAGS),
 	ANALOG_INPUT_DEADBAND(true, false, DpType.ANALOG_DEADBAND_TYPES, Collections.emptySet()),
+	ANALOG_OUTPUT_STATUS(true, false, DpType.ANALOG_TYPES, Flag.ANALOG_FLAGS),
+	ANALOG_OUTPUT(true, false, DpType.ANALOG_CONTROL_TYPES, Collections.emptySet()),
 	TIME_AND_DATE(false, false, DpType.ABSOLUTE_TIME_TYPES, Collections.emptySet()),
 	TIME_AND_DATE_RECORDED(false, false, DpType.ABSOLUTE_TIME_TYPES, Collections.emptySet()),
 	INTERNAL_INDICATION(true, false, DpType.BINARY_TYPES, Collections.emptySet());
