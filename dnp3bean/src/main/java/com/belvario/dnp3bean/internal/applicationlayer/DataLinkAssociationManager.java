@@ -14,7 +14,6 @@ import java.nio.ByteOrder;
 import java.util.concurrent.ExecutorService;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
-import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
@@ -149,7 +148,7 @@ public final class DataLinkAssociationManager {
       try {
         fragmentHandler.accept(receiveBuffer);
       } catch (RuntimeException e) {
-        logger.log(Level.WARNING, "Error handling received message fragment: " + e, e);
+        logger.warning("Error handling received message fragment: " + e);
       }
     }
   }
