@@ -29,8 +29,8 @@ final class PointMessage {
         case START_STOP_8:
         case START_STOP_16:
           {
-            int start = getField(srcBuffer, qualifier);
-            int stop = getField(srcBuffer, qualifier);
+            int start = qualifier.getField(srcBuffer);
+            int stop = qualifier.getField(srcBuffer);
             if (stop < start) {
               throw new DecodingException("Range stop " + stop + " is below start " + start);
             }
@@ -40,7 +40,7 @@ final class PointMessage {
         case COUNT_8:
         case COUNT_16:
           {
-            int count = getField(srcBuffer, qualifier);
+            int count = qualifier.getField(srcBuffer);
             // Points counted without index start at index 0; indexless groups have index -1.
             decodePoints(
                 srcBuffer, variation, variation.isIndexless() ? -1 : 0, count, dataPoints);
@@ -49,9 +49,9 @@ final class PointMessage {
         case COUNT_INDEX_8:
         case COUNT_INDEX_16:
           {
-            int count = getField(srcBuffer, qualifier);
+            int count = qualifier.getField(srcBuffer);
             for (int i = 0; i < count; i++) {
-              int index = getField(srcBuffer, qualifier);
+              int index = qualifier.getField(srcBuffer);
               if (variation.packed()) {
                 // An index-prefixed packed point fills the low bits of a byte of its own.
                 dataPoints.add(
@@ -114,31 +114,6 @@ final class PointMessage {
         : ((DoubleBit) value).code();
   }
 
-  private static int fieldSize(Qualifier qualifier) {
-    switch (qualifier) {
-      case START_STOP_16:
-      case COUNT_16:
-      case COUNT_INDEX_16:
-        return 2;
-      default:
-        return 1;
-    }
-  }
-
-  private static int getField(ByteBuffer srcBuffer, Qualifier qualifier) {
-    return fieldSize(qualifier) == 1
-        ? ByteBufferHelper.getUnsignedByte(srcBuffer)
-        : ByteBufferHelper.getUnsignedShort(srcBuffer);
-  }
-
-  private static void putField(ByteBuffer destBuffer, Qualifier qualifier, int value) {
-    if (fieldSize(qualifier) == 1) {
-      destBuffer.put((byte) value);
-    } else {
-      destBuffer.putShort((short) value);
-    }
-  }
-
   /** An object header with data points of one variation. */
   abstract static class PointSubMessage extends SubMessage {
     final Variation variation;
@@ -172,7 +147,7 @@ final class PointMessage {
       Qualifier qualifier = Qualifier.startStop(start + points.size() - first - 1);
       int num =
           DataPoint.calcNumToEncode(
-              3 + 2 * fieldSize(qualifier),
+              3 + 2 * qualifier.fieldSize(),
               variation.codeSizeInBits(),
               points.size() - first,
               destBuffer.remaining());
@@ -181,8 +156,8 @@ final class PointMessage {
       }
       variation.encode(destBuffer);
       qualifier.encode(destBuffer);
-      putField(destBuffer, qualifier, start);
-      putField(destBuffer, qualifier, start + num - 1);
+      qualifier.putField(destBuffer, start);
+      qualifier.putField(destBuffer, start + num - 1);
       List<DataPoint> toEncode = points.subList(first, first + num);
       if (variation.packed()) {
         encodePacked(destBuffer, toEncode);
@@ -226,7 +201,7 @@ final class PointMessage {
         maxValue = Math.max(maxValue, dataPoint.address().index());
       }
       Qualifier qualifier = Qualifier.countIndex(maxValue);
-      int fieldSize = fieldSize(qualifier);
+      int fieldSize = qualifier.fieldSize();
       // A packed point takes a byte of its own here.
       int pointBits = variation.packed() ? Byte.SIZE : variation.codeSizeInBits();
       int num =
@@ -240,9 +215,9 @@ final class PointMessage {
       }
       variation.encode(destBuffer);
       qualifier.encode(destBuffer);
-      putField(destBuffer, qualifier, num);
+      qualifier.putField(destBuffer, num);
       for (DataPoint dataPoint : rest.subList(0, num)) {
-        putField(destBuffer, qualifier, dataPoint.address().index());
+        qualifier.putField(destBuffer, dataPoint.address().index());
         if (variation.packed()) {
           destBuffer.put((byte) packedCode(dataPoint));
         } else {

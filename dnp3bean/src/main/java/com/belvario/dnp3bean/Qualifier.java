@@ -51,4 +51,32 @@ enum Qualifier {
   void encode(ByteBuffer destBuffer) {
     destBuffer.put((byte) code);
   }
+
+  /** Bytes of each range, count or index field that follows the qualifier code. */
+  int fieldSize() {
+    switch (this) {
+      case ALL:
+        return 0;
+      case START_STOP_8:
+      case COUNT_8:
+      case COUNT_INDEX_8:
+        return 1;
+      default:
+        return 2;
+    }
+  }
+
+  int getField(ByteBuffer srcBuffer) {
+    return fieldSize() == 1
+        ? ByteBufferHelper.getUnsignedByte(srcBuffer)
+        : ByteBufferHelper.getUnsignedShort(srcBuffer);
+  }
+
+  void putField(ByteBuffer destBuffer, int value) {
+    if (fieldSize() == 1) {
+      destBuffer.put((byte) value);
+    } else {
+      destBuffer.putShort((short) value);
+    }
+  }
 }

@@ -2,7 +2,6 @@ package com.belvario.dnp3bean;
 
 import com.belvario.dnp3bean.internal.applicationlayer.EncodingState;
 import com.belvario.dnp3bean.internal.applicationlayer.FunctionCode;
-import com.belvario.dnp3bean.internal.util.ByteBufferHelper;
 import com.belvario.dnp3bean.internal.util.DecodingException;
 import com.belvario.dnp3bean.internal.util.Dnp3ArgumentChecker;
 
@@ -42,49 +41,21 @@ public final class ReadRequest extends Request {
         return new ReadAllSubRequest(variation, -1);
       case COUNT_8:
       case COUNT_16:
-        return new ReadAllSubRequest(variation, getField(srcBuffer, qualifier));
+        return new ReadAllSubRequest(variation, qualifier.getField(srcBuffer));
       case START_STOP_8:
       case START_STOP_16:
-        int start = getField(srcBuffer, qualifier);
-        int stop = getField(srcBuffer, qualifier);
+        int start = qualifier.getField(srcBuffer);
+        int stop = qualifier.getField(srcBuffer);
         if (start > stop) {
           throw new DecodingException("Start index > stop index. start: " + start + ", stop: " + stop);
         }
         return new ReadRangeSubRequest(variation, start, stop);
       default:
-        int[] indexes = new int[getField(srcBuffer, qualifier)];
+        int[] indexes = new int[qualifier.getField(srcBuffer)];
         for (int i = 0; i < indexes.length; i++) {
-          indexes[i] = getField(srcBuffer, qualifier);
+          indexes[i] = qualifier.getField(srcBuffer);
         }
         return new ReadIndexesSubRequest(variation, indexes);
-    }
-  }
-
-  /** Size in bytes of each range, count or index field of the qualifier. */
-  private static int fieldSize(Qualifier qualifier) {
-    switch (qualifier) {
-      case ALL:
-        return 0;
-      case START_STOP_8:
-      case COUNT_8:
-      case COUNT_INDEX_8:
-        return 1;
-      default:
-        return 2;
-    }
-  }
-
-  private static int getField(ByteBuffer srcBuffer, Qualifier qualifier) {
-    return fieldSize(qualifier) == 1
-        ? ByteBufferHelper.getUnsignedByte(srcBuffer)
-        : ByteBufferHelper.getUnsignedShort(srcBuffer);
-  }
-
-  private static void putField(ByteBuffer destBuffer, Qualifier qualifier, int value) {
-    if (fieldSize(qualifier) == 1) {
-      destBuffer.put((byte) value);
-    } else {
-      destBuffer.putShort((short) value);
     }
   }
 
@@ -117,13 +88,13 @@ public final class ReadRequest extends Request {
     boolean encode(ByteBuffer destBuffer, EncodingState encodingState) {
       Qualifier qualifier = qualifier();
       int[] fields = fields();
-      if (destBuffer.remaining() < 3 + fields.length * fieldSize(qualifier)) {
+      if (destBuffer.remaining() < 3 + fields.length * qualifier.fieldSize()) {
         return false;
       }
       variation.encode(destBuffer);
       qualifier.encode(destBuffer);
       for (int field : fields) {
-        putField(destBuffer, qualifier, field);
+        qualifier.putField(destBuffer, field);
       }
       return true;
     }
