@@ -122,9 +122,11 @@ class MasterRequestTest {
     int port = freePort();
     DataSource dataSource = DataSource.newBuilder().binaryInput(0, EventClass.CLASS_1,
         DataSource.EventTrigger.DATA_CHANGE, Variation.BINARY_INPUT_EVENT_WITH_ABS_TIME).build();
-    try (Outstation outstation =
-            Outstation.newTcpBuilder().listeningPort(port).dataSource(dataSource).build();
+    ConnectionLatch outstationConnected = new ConnectionLatch();
+    try (Outstation outstation = Outstation.newTcpBuilder().listeningPort(port)
+            .dataSource(dataSource).tcpConnectionListener(outstationConnected).build();
         Master master = Master.newTcpBuilder().outstationPort(port).build()) {
+      outstationConnected.await();
       master.awaitConnection(Duration.ofSeconds(10));
       Dnp3OperateException e = assertThrows(Dnp3OperateException.class,
           () -> master.operate(OperateRequest.newBuilder()

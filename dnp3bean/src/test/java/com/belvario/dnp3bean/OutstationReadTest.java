@@ -1,7 +1,6 @@
 package com.belvario.dnp3bean;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.belvario.dnp3bean.DataSource.EventTrigger;
 import com.belvario.dnp3bean.internal.applicationlayer.DataLinkAssociationManager;
@@ -16,9 +15,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
@@ -42,8 +41,10 @@ class OutstationReadTest {
     return builder.build();
   }
 
-  private static Outstation outstation(int port, DataSource dataSource) throws Exception {
+  private static Outstation outstation(int port, DataSource dataSource, ConnectionLatch latch)
+      throws Exception {
     return Outstation.newTcpBuilder().listeningPort(port).dataSource(dataSource)
+        .tcpConnectionListener(latch)
         .eventBuffer(QueueEventBuffer.newBuilder().allGroupsQueue(100).build())
         .maxSendMessageFragmentSize(249).build();
   }
@@ -67,8 +68,10 @@ class OutstationReadTest {
   void classGroupAndStaticReadsOverSeveralFragments() throws Exception {
     int port = freePort();
     DataSource dataSource = dataSource();
-    try (Outstation outstation = outstation(port, dataSource);
+    ConnectionLatch outstationConnected = new ConnectionLatch();
+    try (Outstation outstation = outstation(port, dataSource, outstationConnected);
         Master master = Master.newTcpBuilder().outstationPort(port).build()) {
+      outstationConnected.await();
       master.awaitConnection(Duration.ofSeconds(10));
       List<DataPoint> update = new ArrayList<>();
       update.add(DataPoint.of(StaticGroup.BINARY_INPUT, 0, Binary.TRUE));
@@ -101,20 +104,23 @@ class OutstationReadTest {
     DataSource dataSource = dataSource();
     Master.TcpBuilder.ExecutorsResource executors = new Master.TcpBuilder.ExecutorsResource(0);
     BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-    CountDownLatch connected = new CountDownLatch(1);
+    AtomicBoolean linkUp = new AtomicBoolean();
     TcpConnectionListener listener = new TcpConnectionListener() {
       @Override public void connecting() {}
 
       @Override public void connected() {
-        connected.countDown();
+        linkUp.set(true);
       }
 
-      @Override public void disconnected(String message) {}
+      @Override public void disconnected(String message) {
+        linkUp.set(false);
+      }
 
       @Override public void connectingFailed(String message) {}
     };
     // A bare master link that confirms only when told to.
-    try (Outstation outstation = outstation(port, dataSource)) {
+    ConnectionLatch outstationConnected = new ConnectionLatch();
+    try (Outstation outstation = outstation(port, dataSource, outstationConnected)) {
       DataLinkAssociationManager link = new DataLinkAssociationManager(4096, listener,
           executors.executor,
           () -> new DataLinkAssociation(true, 0, 1, 2048, Duration.ofSeconds(60),
@@ -127,7 +133,10 @@ class OutstationReadTest {
             received.add(bytes);
           });
       try {
-        assertTrue(connected.await(10, TimeUnit.SECONDS));
+        outstationConnected.await();
+        while (!linkUp.get()) {
+          Thread.sleep(10);
+        }
         dataSource.update(DataPoint.of(StaticGroup.BINARY_INPUT, 0, Binary.TRUE));
         byte[] readClass1 = {(byte) 0xC0, 0x01, 60, 2, 0x06};
         for (int seq = 0; seq < 2; seq++) {
