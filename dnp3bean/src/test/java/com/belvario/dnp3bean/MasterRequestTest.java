@@ -1,5 +1,7 @@
 package com.belvario.dnp3bean;
 
+import static java.util.stream.Collectors.joining;
+import static java.util.stream.Collectors.toList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -83,8 +85,18 @@ class MasterRequestTest {
       assertEquals(DpAddress.of(StaticGroup.BINARY_INPUT, 5), received.get(0).address());
       assertEquals(Binary.TRUE, received.get(0).value());
       assertEquals("<- CONFIRM seq 0 (UNS), objects: (none)", standIn.nextRequest());
+      // A quick run of unsolicited responses reaches the listener in the order they were sent.
+      standIn.type(IntStream.range(0, 50).mapToObj(i -> i + " true").collect(joining("\n")));
+      List<Integer> indexes = new ArrayList<>();
+      while (indexes.size() < 50) {
+        received = events.poll(10, TimeUnit.SECONDS);
+        assertNotNull(received);
+        received.forEach(dataPoint -> indexes.add(dataPoint.address().index()));
+      }
+      assertEquals(IntStream.range(0, 50).boxed().collect(toList()), indexes);
       master.disableUnsolicited(false, true, false);
-      assertEquals("<- DISABLE_UNSOLICITED seq 6, objects: 3C 03 06", standIn.nextRequest());
+      assertEquals("<- DISABLE_UNSOLICITED seq 6, objects: 3C 03 06",
+          standIn.nextLineStartingWith("<- DISABLE"));
 
       // Sequence numbers run up to 15, then start again at 0.
       for (int seq = 7; seq <= 16; seq++) {
