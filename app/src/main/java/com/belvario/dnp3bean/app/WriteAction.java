@@ -172,7 +172,8 @@ class WriteAction extends Action {
     StaticGroup staticGroupArg;
 
     @Parameters(paramLabel = "<value>",
-            description = "The value to write.")
+            description = "The value to write. A time is specified in ISO 8601 format,"
+                    + " e.g. 2020-04-01T14:59:05.173Z.")
     Dnp3Value value;
 
     @Override

@@ -115,6 +115,11 @@ class ConsoleProgramsTest {
       master.type("c all 2 binary_input range 3 analog_input 0-5");
       master.await("Assign classes response #6:");
       device.await("<- ASSIGN_CLASS seq 6, objects: 3C 03 06 01 00 06 3C 04 06 1E 00 00 00 05");
+
+      master.type("w indexless time_and_date 2026-05-01T10:00:00Z");
+      master.await("Write response #7:");
+      device.await("<- WRITE seq 7, objects: 32 01 07 01");
+      device.await("time: 2026-05-01T10:00:00Z");
     }
   }
 
