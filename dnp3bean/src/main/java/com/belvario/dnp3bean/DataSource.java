@@ -22,10 +22,10 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 public final class DataSource {
 
@@ -38,7 +38,7 @@ public final class DataSource {
      */
     private final Object lock = new Object();
 
-    private final Set<EventListener> eventListeners = new HashSet<>();
+    private final Set<EventListener> eventListeners = new CopyOnWriteArraySet<>();
 
     private DataSource(Builder builder) {
         // Point holders are sorted per group so reads emit points in ascending index order.
@@ -126,7 +126,7 @@ public final class DataSource {
             }
         }
 
-        // The listener set is iterated without the lock. Listeners are told only when at least one
+        // The listener set is copied on write, so it is iterated without the lock. Listeners are told only when at least one
         // event arose, and all get the same list.
         for (EventListener listener : eventListeners) {
             if (events.size() > 0) {
@@ -208,12 +208,10 @@ public final class DataSource {
                     staticGroupHolder.readAllClass0(readSubResponses);
                 }
             } else if (readSubRequest.variation.isAnyVariation()) {
-                // A group that was never configured has no holder, so this lookup returns null and
-                // the read fails with a NullPointerException.
-                staticGroupHoldersByGroup.get(readSubRequest.variation.staticGroup())
+                requireStaticGroupHolder(readSubRequest.variation)
                         .readAllAnyVar(readSubResponses);
             } else {
-                staticGroupHoldersByGroup.get(readSubRequest.variation.staticGroup())
+                requireStaticGroupHolder(readSubRequest.variation)
                         .readAllSpecificVar(readSubResponses, readSubRequest.variation);
             }
 
@@ -225,7 +223,7 @@ public final class DataSource {
             ReadRangeSubRequest readRangeSubRequest = (ReadRangeSubRequest) readSubRequest;
             Variation variation = readRangeSubRequest.variation;
             if (variation.isAnyVariation()) {
-                staticGroupHoldersByGroup.get(readRangeSubRequest.variation.staticGroup())
+                requireStaticGroupHolder(readRangeSubRequest.variation)
                         .readRangeAnyVar(readSubResponses, readRangeSubRequest.start(),
                                 readRangeSubRequest.stop());
             } else if (variation.isClassVariation() || variation.isEvent() || variation.isIndexless()) {
@@ -233,7 +231,7 @@ public final class DataSource {
                         "Read range of this variation is not supported: "
                                 + readSubRequest.variation, OBJECT_UNKNOWN);
             } else {
-                staticGroupHoldersByGroup.get(readRangeSubRequest.variation.staticGroup())
+                requireStaticGroupHolder(readRangeSubRequest.variation)
                         .readRangeSpecificVar(readSubResponses, readRangeSubRequest.start(),
                                 readRangeSubRequest.stop(), variation);
             }
@@ -243,6 +241,17 @@ public final class DataSource {
         throw new RequestHandlingException(
                 "Unsupported read sub-request type: " + readSubRequest.getClass().getSimpleName(),
                 OBJECT_UNKNOWN);
+    }
+
+    /** A group that was never configured has no holder; its read is answered OBJECT_UNKNOWN. */
+    private StaticGroupHolder requireStaticGroupHolder(Variation variation)
+            throws RequestHandlingException {
+        StaticGroupHolder staticGroupHolder = staticGroupHoldersByGroup.get(variation.staticGroup());
+        if (staticGroupHolder == null) {
+            throw new RequestHandlingException(
+                    "No data point in group " + variation.staticGroup() + " exists.", OBJECT_UNKNOWN);
+        }
+        return staticGroupHolder;
     }
 
     public enum EventTrigger {

@@ -152,9 +152,11 @@ class OutstationReadTest {
         link.send(ByteBuffer.wrap(readClass1));
         assertEquals(List.of(), text(decode(received.poll(5, TimeUnit.SECONDS)).dataPoints));
 
-        // Indexes read, WRITE, and a header cut short.
+        // Indexes read, WRITE, a header cut short, and all and range reads of a group never
+        // configured.
         byte[][] requests = {{(byte) 0xC3, 0x01, 30, 0, 0x17, 1, 0}, {(byte) 0xC4, 0x02, 80, 1},
-            {(byte) 0xC5, 0x01, 60}};
+            {(byte) 0xC5, 0x01, 60}, {(byte) 0xC6, 0x01, 3, 0, 0x06},
+            {(byte) 0xC7, 0x01, 3, 2, 0x00, 0, 1}};
         List<InternalIndication> answers = new ArrayList<>();
         for (byte[] request : requests) {
           link.send(ByteBuffer.wrap(request));
@@ -163,7 +165,8 @@ class OutstationReadTest {
           answers.addAll(iin.stream().filter(i -> i.ordinal() >= 8).collect(Collectors.toList()));
         }
         assertEquals(List.of(InternalIndication.OBJECT_UNKNOWN,
-            InternalIndication.NO_FUNC_CODE_SUPPORT, InternalIndication.PARAMETER_ERROR), answers);
+            InternalIndication.NO_FUNC_CODE_SUPPORT, InternalIndication.PARAMETER_ERROR,
+            InternalIndication.OBJECT_UNKNOWN, InternalIndication.OBJECT_UNKNOWN), answers);
       } finally {
         link.close();
         executors.close();

@@ -39,10 +39,14 @@ public final class StartBytesReader {
     for (int i = 0; i < startBytes.length; i++) {
       byte b = is.readByte();
       if (b != startBytes[i]) {
-        // On a partial match the sequence restarts after the bad byte, so overlaps are missed,
-        // e.g. start AB on input AAB discards AA and later matches only from the next A.
         for (int j = 0; j < i; j++) { // discard the valid start bytes found so far
           saveDiscardedByte(startBytes[j]);
+        }
+        // A bad byte that is the first start byte begins the sequence anew, e.g. start AB on
+        // input AAB discards one A and matches AB.
+        if (b == startBytes[0]) {
+          i = 0;
+          continue;
         }
         saveDiscardedByte(b);
         return false;

@@ -116,6 +116,13 @@ public final class Connector {
       connecting = false;
 
       if (closed) {
+        // Neither connection is handed over, so neither may stay open.
+        if (initiatedConnection != null) {
+          initiatedConnection.close();
+        }
+        if (listeningEndPointConnection != null) {
+          listeningEndPointConnection.close();
+        }
         throw new ClosedException();
       }
       if (initiatedConnection != null) {
@@ -164,14 +171,15 @@ public final class Connector {
   }
 
   /**
-   * Runs on the accepting thread; only keeps a socket while a connect call is waiting for one.
+   * Runs on the accepting thread; only keeps a socket while a connect call is waiting for one, and
+   * only the first one it gets.
    */
   private class ListeningEndPointListener implements ListeningEndPoint.Listener {
 
     @Override
     public void onConnect(Socket socket) {
       synchronized (lock) {
-        if (!connecting) {
+        if (!connecting || listeningEndPointConnection != null) {
           if (logger.isLoggable(Level.FINEST)) {
             logger.finest(
                 "Closing accepted socket connection from "
