@@ -201,6 +201,7 @@ public final class ConsoleMaster implements Callable<Integer> {
       if (verboseArg.verboseFlag) {
         e.printStackTrace();
       }
+      return 1;
     } finally {
       System.out.println("Closing master.");
       master.close();

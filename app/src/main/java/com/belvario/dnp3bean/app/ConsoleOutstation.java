@@ -206,6 +206,7 @@ public final class ConsoleOutstation implements Callable<Integer> {
       if (verboseArg.verboseFlag) {
         e.printStackTrace();
       }
+      return 1;
     } finally {
       // Reached on both normal exit and IOException, so the outstation is always closed once
       // built.

@@ -12,8 +12,8 @@ import picocli.CommandLine.Command;
  * Prints every variation and every static group known to the library.
  */
 @Command(
-    name = "r",
-    description = "read",
+    name = PrintGroupsAndVariationsAction.NAME,
+    description = PrintGroupsAndVariationsAction.DESCRIPTION,
     sortOptions = false,
     usageHelpAutoWidth = true)
 class PrintGroupsAndVariationsAction extends Action {

@@ -11,8 +11,8 @@ import picocli.CommandLine.Command;
  * Lists all static groups in enum declaration order.
  */
 @Command(
-    name = "r",
-    description = "read",
+    name = PrintStaticGroupsAction.NAME,
+    description = PrintStaticGroupsAction.DESCRIPTION,
     sortOptions = false,
     usageHelpAutoWidth = true)
 class PrintStaticGroupsAction extends Action {
