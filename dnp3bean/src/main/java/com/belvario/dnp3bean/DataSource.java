@@ -126,8 +126,8 @@ public final class DataSource {
             }
         }
 
-        // The listener set is copied on write, so it is iterated without the lock. Listeners are told only when at least one
-        // event arose, and all get the same list.
+        // The listener set is copied on write, so it is iterated without the lock. Listeners are
+        // told only when at least one event arose, and all get the same list.
         for (EventListener listener : eventListeners) {
             if (events.size() > 0) {
                 listener.newEvents(events);
