@@ -58,8 +58,7 @@ public final class DataLinkAssociation implements AutoCloseable {
   private final Object futuresAndCloseLock = new Object();
 
   private final boolean isMaster;
-  // No need to synchronize because no send and receive operations can be performed in parallel
-  // anyway.
+  // Only used by the thread calling receive(), so no synchronization is needed.
   private int expectedSequenceNumber = -1;
   private Future<?> linkStatusRequestFuture = CompletableFuture.completedFuture(null);
   private Future<?> linkStatusResponseTimeoutFuture = CompletableFuture.completedFuture(null);

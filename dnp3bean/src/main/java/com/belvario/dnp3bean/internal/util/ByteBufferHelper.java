@@ -25,7 +25,7 @@ public final class ByteBufferHelper {
     public static void copyBytes(ByteBuffer srcBuffer, ByteBuffer destBuffer, int numBytes) {
         int oldLimit = srcBuffer.limit();
         // Narrowing the limit makes put() copy exactly numBytes; throws IllegalArgumentException
-        // if fewer than numBytes remain.
+        // if that passes the buffer's capacity.
         srcBuffer.limit(srcBuffer.position() + numBytes);
         destBuffer.put(srcBuffer);
         // Restores the limit so the source can be read past the copied bytes.

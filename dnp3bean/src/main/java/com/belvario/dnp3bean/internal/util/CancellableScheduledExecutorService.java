@@ -24,7 +24,6 @@ public final class CancellableScheduledExecutorService extends ForwardingSchedul
         super(executor);
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public CancellableScheduledFuture<?> schedule(Runnable command, long delay, TimeUnit unit) {
         // One flag shared by task and future; whichever side flips it first from true to false
@@ -32,9 +31,7 @@ public final class CancellableScheduledExecutorService extends ForwardingSchedul
         AtomicBoolean mayRunOrBeCancelled = new AtomicBoolean(true);
         ScheduledFuture<?> future =
                 super.schedule(new CancellableTask(command, mayRunOrBeCancelled), delay, unit);
-        // The unchecked cast only changes the type argument; the underlying future is used solely
-        // for cancel and delegation.
-        return new CancellableScheduledFuture<Object>((ScheduledFuture<Object>) future, mayRunOrBeCancelled);
+        return new CancellableScheduledFuture<>(future, mayRunOrBeCancelled);
     }
 
     @Override
@@ -54,7 +51,7 @@ public final class CancellableScheduledExecutorService extends ForwardingSchedul
 
     @Override
     public ScheduledFuture<?> scheduleWithFixedDelay(
-            Runnable command, long initialDelay, long period, TimeUnit unit) {
+            Runnable command, long initialDelay, long delay, TimeUnit unit) {
         throw new UnsupportedOperationException();
     }
 

@@ -50,9 +50,9 @@ public class PrimitiveConverter {
 	 *         overflows
 	 */
 	public static short longToShortOrMinMax(long value) {
-		// Casting through int first still round-trips only for values within short range, so any
-		// other long is clamped by sign.
-		if ((short) ((int) value) != value) {
+		// The cast round-trips only for values within short range, so any other long is clamped by
+		// sign.
+		if ((short) value != value) {
 			return (value > Short.MAX_VALUE) ? Short.MAX_VALUE : Short.MIN_VALUE;
 		}
 		return (short) value;

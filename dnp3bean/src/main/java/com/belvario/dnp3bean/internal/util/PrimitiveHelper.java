@@ -73,10 +73,10 @@ public class PrimitiveHelper {
     public static short longToShortOrMinMax(long value) {
         // The cast back compares against the original long, so any value outside the short range
         // triggers the clamp.
-        if (((short) ((int) value)) != value) {
+        if (((short) value) != value) {
             return (value > Short.MAX_VALUE) ? Short.MAX_VALUE : Short.MIN_VALUE;
         }
-        return (short) (int) value;
+        return (short) value;
     }
 
     public static short intToShortOrMinMax(int value) {

@@ -57,8 +57,8 @@ public final class StartBytesReader {
   }
 
 
-  private void saveDiscardedByte(int b) {
-    discardedBytesBuffer.put((byte) b);
+  private void saveDiscardedByte(byte b) {
+    discardedBytesBuffer.put(b);
     // Reports and empties the buffer when full, so its size only bounds the batch size, not the
     // bytes skipped.
     if (!discardedBytesBuffer.hasRemaining()) {

@@ -7,11 +7,11 @@ public class UninterruptibleHelper {
     /**
      * Keeps waiting through interrupts so the latch is always reached.
      */
-    public static void uninterruptibleAwait(CountDownLatch requestStoppedLatch) {
+    public static void uninterruptibleAwait(CountDownLatch latch) {
         boolean interruptedFlag = false;
         while (true) {
             try {
-                requestStoppedLatch.await();
+                latch.await();
                 // restore the interrupt flag
                 // so that we are properly interrupted afterwards.
                 if (interruptedFlag) {

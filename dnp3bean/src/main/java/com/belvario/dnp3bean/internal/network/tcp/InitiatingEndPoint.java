@@ -57,8 +57,7 @@ public final class InitiatingEndPoint {
     }
     while (true) {
       try {
-        TcpConnection tcpConnection = connect(connectionListener);
-        return tcpConnection;
+        return connect(connectionListener);
       } catch (IOException ex) {
         // ConnectException gets a fixed message because its own message is not uniform across
         // platforms.

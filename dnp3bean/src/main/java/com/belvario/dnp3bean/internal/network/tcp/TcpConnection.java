@@ -1,5 +1,6 @@
 package com.belvario.dnp3bean.internal.network.tcp;
 
+import com.belvario.dnp3bean.internal.datalink.DataLinkAssociation;
 import com.belvario.dnp3bean.internal.util.ByteBufferHelper;
 import com.belvario.dnp3bean.internal.util.CloseHelper;
 import com.belvario.dnp3bean.internal.util.FragmentCalculator;
@@ -43,10 +44,13 @@ public final class TcpConnection {
 
     this.socket = socket;
 
-    byte[] dnpStartBytes = {0x05, 0x64};
-    // 292 is the largest DNP3 link frame: 10-byte header plus 250 user data bytes with 16 CRC
-    // bytes.
-    startBytesReader = new StartBytesReader(dnpStartBytes, 292, is);
+    byte[] dnpStartBytes = {
+        DataLinkAssociation.DATA_LINK_HEADER_START_BYTE1,
+        DataLinkAssociation.DATA_LINK_HEADER_START_BYTE2};
+    // The largest DNP3 link frame is 292 bytes: 10-byte header plus 250 user data bytes with 16
+    // two-byte CRCs.
+    startBytesReader =
+        new StartBytesReader(dnpStartBytes, DataLinkAssociation.MAX_DATA_LINK_FRAME_SIZE, is);
   }
 
   public void send(ByteBuffer buffer) throws IOException {
@@ -81,9 +85,11 @@ public final class TcpConnection {
       // User data is split into 16-byte blocks each followed by a 2-byte CRC; for length field 21,
       // 16 bytes give one block, so 2 + 5 + 16 + 2 = 25 bytes remain.
       int transportSegmentLength = frameLengthField - 5;
-      int crcChunkCount = FragmentCalculator.numFragmentsInMessage(transportSegmentLength, 16);
+      int crcChunkCount = FragmentCalculator.numFragmentsInMessage(
+          transportSegmentLength, DataLinkAssociation.MAX_CRC_CHUNK_SIZE);
       // 2 + 5 covers the remaining header fields and the header CRC.
-      int numFrameBytesRemaining = 2 + 5 + transportSegmentLength + 2 * crcChunkCount;
+      int numFrameBytesRemaining = DataLinkAssociation.CRC_SIZE + 5 + transportSegmentLength
+          + DataLinkAssociation.CRC_SIZE * crcChunkCount;
       ByteBufferHelper.readFully(is, destBuffer, numFrameBytesRemaining);
       return;
     }

@@ -49,9 +49,9 @@ public final class TcpServer implements AutoCloseable {
   public static TcpServer createAndStartAsync(
       int port, InetAddress interfaceAddress, ExecutorService executorService)
       throws ListeningEndPointException {
-    final TcpServer listeningEndpoint = new TcpServer(port, interfaceAddress);
-    executorService.execute(listeningEndpoint::startListening);
-    return listeningEndpoint;
+    final TcpServer tcpServer = new TcpServer(port, interfaceAddress);
+    executorService.execute(tcpServer::startListening);
+    return tcpServer;
   }
 
   /**
