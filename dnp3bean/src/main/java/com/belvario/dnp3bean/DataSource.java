@@ -42,7 +42,7 @@ public final class DataSource {
 
     private DataSource(Builder builder) {
         // Point holders are sorted per group so reads emit points in ascending index order.
-        for (var groupAndStaticDpHoldersByIndex : builder.dpsByIdByGroup.entrySet()) {
+        for (var groupAndStaticDpHoldersByIndex : builder.dpsByIndexByGroup.entrySet()) {
             StaticGroup group = groupAndStaticDpHoldersByIndex.getKey();
             List<StaticDpHolder> dps =
                     CollectionsHelper.asSortedList(groupAndStaticDpHoldersByIndex.getValue().values());
@@ -262,7 +262,7 @@ public final class DataSource {
     }
 
     public static class Builder {
-        private final Map<StaticGroup, Map<Integer, StaticDpHolder>> dpsByIdByGroup =
+        private final Map<StaticGroup, Map<Integer, StaticDpHolder>> dpsByIndexByGroup =
                 new EnumMap<>(StaticGroup.class);
 
         /**
@@ -339,10 +339,10 @@ public final class DataSource {
             requireNonNullWithName(eventTrigger, "eventTrigger");
 
             Map<Integer, StaticDpHolder> dpsByIndex =
-                    dpsByIdByGroup.computeIfAbsent(group, g -> new HashMap<>());
+                    dpsByIndexByGroup.computeIfAbsent(group, g -> new HashMap<>());
 
-            // Each index may be configured only once per group; a duplicate fails at build time
-            // rather than being overwritten.
+            // Each index may be configured only once per group; a duplicate is rejected when it is
+            // added rather than overwriting the earlier one.
             if (dpsByIndex.containsKey(index)) {
                 throw new IllegalArgumentException(group + " with index " + index + " already exists.");
             }

@@ -190,7 +190,7 @@ enum DpType {
    * = 10 points.
    */
   int maxDpsWoFlagToCombine(int rangeFieldSize, int numRangesToCombineWith) {
-    int headerBitsSaved = 8 /* bits */ * numRangesToCombineWith * (3 + 2 * rangeFieldSize);
+    int headerBitsSaved = Byte.SIZE * numRangesToCombineWith * (3 + 2 * rangeFieldSize);
     return divideAndRoundUp(headerBitsSaved, bitSizeWithFlag - bitSizeWoFlag);
   }
 

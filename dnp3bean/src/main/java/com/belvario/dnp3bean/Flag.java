@@ -14,14 +14,14 @@ public enum Flag {
   /**
    * If set the information is considered not authoritative by the outstation either because its
    * connection to the field device is considered offline.
+   *
+   * <p>OFFLINE is not a plain bit set. Its encoder clears bit 0 and its decoder reports it when bit
+   * 0 is 0, which is the inverse of every other flag.
    */
   OFFLINE(
       v -> v & 0b1111_1110,
       v -> (v & 0b0000_0001) == 0),
-  /**
-   * OFFLINE is not a plain bit set. Its encoder clears bit 0 and its decoder reports it when bit 0
-   * is 0, which is the inverse of every other flag.
-   */
+  /** If set the field device that originates the point has restarted. */
   RESTART(
       v -> v | 0b0000_0010,
       v -> (v & 0b0000_0010) != 0),

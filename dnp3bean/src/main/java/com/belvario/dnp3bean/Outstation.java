@@ -48,7 +48,7 @@ public final class Outstation implements AutoCloseable {
                         tcpBuilder.listeningPort,
                         tcpBuilder.localAddress,
                         tcpBuilder.masterWhitelist,
-                        tcpBuilder.tcpServersManager,
+                        tcpBuilder.sharedTcpServersProvider,
                         executor);
             } else {
                 // Non-listening (connecting) end points dial masterHost:masterPort instead, so
@@ -145,7 +145,7 @@ public final class Outstation implements AutoCloseable {
          * Created once per builder and not touched by reset(), so outstations built from the same
          * builder share TCP servers through it.
          */
-        private final SharedResourceProvider<TcpServer> tcpServersManager = new SharedResourceProvider<>();
+        private final SharedResourceProvider<TcpServer> sharedTcpServersProvider = new SharedResourceProvider<>();
         private List<String> masterWhitelist;
         private String masterHost;
         private int masterPort;

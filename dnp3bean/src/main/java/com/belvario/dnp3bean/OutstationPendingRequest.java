@@ -70,7 +70,7 @@ class OutstationPendingRequest {
     }
 
     public void sendFragment(boolean first) throws IOException {
-        // Retransmitting a first fragment keeps the same number; any later call advances it.
+        // The first fragment echoes the request's sequence number; each later fragment advances it.
         sendResponse(first ? currentSeqNum.get() : currentSeqNum.incrementAndGet(), first);
     }
 

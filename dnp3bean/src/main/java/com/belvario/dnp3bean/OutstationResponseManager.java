@@ -13,7 +13,6 @@ import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -49,7 +48,7 @@ final class OutstationResponseManager implements DataSource.EventListener {
   @GuardedBy("lock")
   private OutstationPendingRequest pendingRequest;
   @GuardedBy("lock")
-  private Future<?> unsolicitedConfirmTimeoutFuture;
+  private Future<?> solicitedConfirmTimeoutFuture;
   @GuardedBy("lock")
   private boolean closed = false;
 
@@ -262,10 +261,10 @@ final class OutstationResponseManager implements DataSource.EventListener {
     if (eventsByGroup.containsKey(StaticGroup.DOUBLE_BIT_INPUT)) {
       timeSortedBinaryAndDoubleBits.addAll(eventsByGroup.remove(StaticGroup.DOUBLE_BIT_INPUT));
     }
-    // The cast and get assume every binary and double bit event carries a timestamp; an event
-    // without one makes the sort fail.
-    timeSortedBinaryAndDoubleBits.sort(Comparator.comparing(event -> (Instant) event.dataPoint()
-        .timestamp().get()));
+    // The get assumes every binary and double bit event carries a timestamp; an event without one
+    // makes the sort fail.
+    timeSortedBinaryAndDoubleBits.sort(
+        Comparator.comparing(event -> event.dataPoint().timestamp().get()));
     final List<DataPoint> dpEvents =
         timeSortedBinaryAndDoubleBits.stream()
             .map(Event::dataPoint)
@@ -382,10 +381,10 @@ final class OutstationResponseManager implements DataSource.EventListener {
         logger.info("Received new request while waiting for confirm. Dismissing old request.");
         pendingRequest = null;
         // no timeout is scheduled when the confirm timeout is zero
-        if (unsolicitedConfirmTimeoutFuture != null) {
-          unsolicitedConfirmTimeoutFuture.cancel(false);
+        if (solicitedConfirmTimeoutFuture != null) {
+          solicitedConfirmTimeoutFuture.cancel(false);
         }
-        unsolicitedConfirmTimeoutFuture = null;
+        solicitedConfirmTimeoutFuture = null;
       }
     }
 
@@ -415,7 +414,7 @@ final class OutstationResponseManager implements DataSource.EventListener {
         // lock.
         if (!closed) {
           pendingRequest = localPendingRequest;
-          unsolicitedConfirmTimeoutFuture = scheduleSolicitedConfirmTimeout();
+          solicitedConfirmTimeoutFuture = scheduleSolicitedConfirmTimeout();
         }
       }
     }
@@ -461,10 +460,10 @@ final class OutstationResponseManager implements DataSource.EventListener {
       }
 
       // no timeout is scheduled when the confirm timeout is zero
-      if (unsolicitedConfirmTimeoutFuture != null) {
-        unsolicitedConfirmTimeoutFuture.cancel(false);
+      if (solicitedConfirmTimeoutFuture != null) {
+        solicitedConfirmTimeoutFuture.cancel(false);
       }
-      unsolicitedConfirmTimeoutFuture = null;
+      solicitedConfirmTimeoutFuture = null;
       localPendingRequest = pendingRequest;
     }
 
@@ -498,7 +497,7 @@ final class OutstationResponseManager implements DataSource.EventListener {
         } else {
           // Each new fragment gets a fresh confirm timeout; the previous one was already cancelled
           // above.
-          unsolicitedConfirmTimeoutFuture = scheduleSolicitedConfirmTimeout();
+          solicitedConfirmTimeoutFuture = scheduleSolicitedConfirmTimeout();
         }
       }
     }
