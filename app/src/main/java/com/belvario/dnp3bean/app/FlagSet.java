@@ -24,9 +24,9 @@ public class FlagSet {
     public FlagSet convert(String value) {
       // Splits on commas and matches names case-insensitively, e.g. "online,restart" gives two
       // flags; duplicates collapse because the result is a set.
-      Set<Flag> indexes =
+      Set<Flag> flags =
           Stream.of(value.split(",")).map(s -> Flag.valueOf(s.toUpperCase())).collect(Collectors.toSet());
-      return new FlagSet(indexes);
+      return new FlagSet(flags);
     }
   }
 }

@@ -38,7 +38,7 @@ public final class BinaryInputGrpCfg implements GrpCfg {
    */
   private static final int EVENT_GROUP = Variation.BINARY_INPUT_EVENT_ANY.groupNumber();
   /**
-   * Used when the JSON gives no defaultEventVariation; it is still run through requireValidVar
+   * Used when the config gives no defaultEventVariation; it is still run through requireValidVar
    * like any given value.
    */
   private static final int DEFAULT_DEFAULT_EVENT_VARIATION =
@@ -59,7 +59,7 @@ public final class BinaryInputGrpCfg implements GrpCfg {
   private final List<BinaryInputDpCfg> dataPoints;
 
   /**
-   * Constructor for the Jackson json deserializer. Sets default values and validates those
+   * Constructor for the Jackson deserializer. Sets default values and validates those
    * properties as needed including that specified values are within allowed ranges.
    *
    * @param eventClass what event class to assign to data points with events ({@code null} -> {@link
@@ -155,7 +155,7 @@ public final class BinaryInputGrpCfg implements GrpCfg {
     private final Set<Flag> initFlags;
 
     /**
-     * Constructor for the Jackson json deserializer. Validates those properties as needed
+     * Constructor for the Jackson deserializer. Validates those properties as needed
      * including that specified values are within allowed ranges.
      *
      * @param index data point index

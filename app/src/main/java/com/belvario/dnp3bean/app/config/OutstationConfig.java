@@ -10,7 +10,7 @@ import lombok.Getter;
 import lombok.ToString;
 
 /**
- * Builds grpCfgs from whichever groups are present in the JSON.
+ * Builds grpCfgs from whichever groups are present in the YAML config.
  */
 @ToString
 @Getter
@@ -19,8 +19,8 @@ public final class OutstationConfig {
   private final BinaryInputGrpCfg binaryInput;
   private final AnalogInputGrpCfg analogInput;
   /**
-   * Derived from the two fields, so it is kept out of JSON and equality to avoid counting the same
-   * data twice.
+   * Derived from the two fields, so it is kept out of deserialization and equality to avoid
+   * counting the same data twice.
    */
   @JsonIgnore @EqualsAndHashCode.Exclude private final List<GrpCfg> grpCfgs;
 
